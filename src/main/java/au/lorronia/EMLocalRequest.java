@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Parcel;
 import android.text.TextUtils;
 
 import au.debug.EMDebug;
@@ -297,7 +296,6 @@ public class EMLocalRequest extends SQLiteOpenHelper {
      */
     public static <T> boolean _Save(String table, List<HashMap<String, T>> data, String[] targetFields) {
         /** Inserts each element in the data layer into the SQLite database of the application */
-        Parcel dbCol;
         SQLiteDatabase sqLiteDatabase = GetWritableDB();
         // When no target fields are given, all the fields of the first item are used
         if (targetFields == null) {
@@ -310,8 +308,6 @@ public class EMLocalRequest extends SQLiteOpenHelper {
         extraFields.removeAll(new ArrayList<>(Arrays.asList(targetFields)));
 
         for (HashMap<String, T> aData : data) {
-            dbCol = Parcel.obtain();
-
             if (extraFields.size() > 0) {
                 // Copies the item so that removing extra keys leaves the caller's map unchanged.
                 // With no extra fields, the removeAll below changes nothing.
@@ -320,15 +316,22 @@ public class EMLocalRequest extends SQLiteOpenHelper {
 
             aData.keySet().removeAll(extraFields);
 
-            // The map goes through a Parcel so it can be read back as ContentValues for insert.
-            dbCol.writeMap(aData);
-            dbCol.setDataPosition(0);
             // The insert result is not checked, so the method returns true even when rows fail to
             // insert.
-            sqLiteDatabase.insert(table, null, ContentValues.CREATOR.createFromParcel(dbCol));
+            sqLiteDatabase.insert(table, null, ToContentValues(aData));
         }
 
         return true;
+    }
+    /**
+     * Copies a row's values into ContentValues for insert and update.
+     */
+    private static ContentValues ToContentValues(Map<String, ?> row) {
+        ContentValues values = new ContentValues();
+        for (Map.Entry<String, ?> entry : row.entrySet()) {
+            values.putObject(entry.getKey(), entry.getValue());
+        }
+        return values;
     }
     /**
      * Returns one entry per key in key order; a key missing from the map gives a null entry.
@@ -379,13 +382,8 @@ public class EMLocalRequest extends SQLiteOpenHelper {
             // A missing key value becomes the string "null" and so matches no row.
             String[] keyArgs = new String[]{String.valueOf(aData.get(primaryKey))};
 
-            Parcel dbCol = Parcel.obtain();
-
-            dbCol.writeMap(aData);
-            dbCol.setDataPosition(0);
-
             // CONFLICT_ABORT makes a constraint violation abort that row's update.
-            sqLiteDatabase.updateWithOnConflict(table, ContentValues.CREATOR.createFromParcel(dbCol), key, keyArgs, SQLiteDatabase.CONFLICT_ABORT);
+            sqLiteDatabase.updateWithOnConflict(table, ToContentValues(aData), key, keyArgs, SQLiteDatabase.CONFLICT_ABORT);
         }
 
         return true;

@@ -55,6 +55,7 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
         this.__identifier = identifier;
         this.__newData = forceLoad;
         this.__delegate = delegate;
+        this.__responseReader = this;
     }
     /**
      * @param url The URL to request.
