@@ -9,14 +9,11 @@ import au.lorronia.stub.WebServiceStub;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,18 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EMGeneralInfoTest {
-
-    private static WebServiceStub server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = new WebServiceStub();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server._Stop();
-    }
 
     @Test
     public void imeiNeedsThePermissionThenComesFromTheDeviceAndIsKept() {
@@ -59,18 +44,23 @@ public class EMGeneralInfoTest {
 
     @Test
     public void routesForTwoPointsComeFromTheServerAndAnObjectReplyGivesNull() throws Exception {
-        String url = server._Url("/routes");
-        List<HashMap<String, Object>> routes = EMGeneralInfo._FindRoutesSync(url, new LatLng(1, 2), new LatLng(3, 4), null);
-        assertEquals(1, routes.size());
-        assertEquals(Arrays.asList("1.0", "2.0"), routes.get(0).get("origen"));
-        assertEquals(Arrays.asList("3.0", "4.0"), routes.get(0).get("destino"));
-        assertEquals(314.5, Double.parseDouble((String) routes.get(0).get("distancia")) / 1000, 0.5);
+        WebServiceStub server = new WebServiceStub();
+        try {
+            String url = server._Url("/routes");
+            List<HashMap<String, Object>> routes = EMGeneralInfo._FindRoutesSync(url, new LatLng(1, 2), new LatLng(3, 4), null);
+            assertEquals(1, routes.size());
+            assertEquals(Arrays.asList("1.0", "2.0"), routes.get(0).get("origen"));
+            assertEquals(Arrays.asList("3.0", "4.0"), routes.get(0).get("destino"));
+            assertEquals(314.5, Double.parseDouble((String) routes.get(0).get("distancia")) / 1000, 0.5);
 
-        List<Object[]> calls = new ArrayList<>();
-        EMGeneralInfo._FindRoutes(url, new LatLng(1, 2), new LatLng(3, 4), null,
-                (source, response, error) -> calls.add(new Object[]{source, response, error}));
-        assertEquals(routes, Await(calls)[1]);
+            List<Object[]> calls = new ArrayList<>();
+            EMGeneralInfo._FindRoutes(url, new LatLng(1, 2), new LatLng(3, 4), null,
+                    (source, response, error) -> calls.add(new Object[]{source, response, error}));
+            assertEquals(routes, Await(calls)[1]);
 
-        assertNull(EMGeneralInfo._FindRoutesSync(server._Url("/echo"), new LatLng(1, 2), new LatLng(3, 4), null));
+            assertNull(EMGeneralInfo._FindRoutesSync(server._Url("/echo"), new LatLng(1, 2), new LatLng(3, 4), null));
+        } finally {
+            server._Stop();
+        }
     }
 }

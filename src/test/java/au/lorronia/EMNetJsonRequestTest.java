@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EMNetJsonRequestTest {
 
-    static WebServiceStub server;
+    private static WebServiceStub server;
 
     @BeforeClass
     public static void startServer() throws IOException {
