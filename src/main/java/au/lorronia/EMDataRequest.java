@@ -224,7 +224,6 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
                 os.write((twoHyphens + __boundary + lineEnd).getBytes());
                 os.write("Content-Disposition: form-data; name=\"params\"".getBytes());
                 os.write((lineEnd + lineEnd).getBytes());
-                os.write((lineEnd + lineEnd).getBytes());
             } catch (IOException e) {
 
                 SaveError(new EMException(6, "BuildBody: Error al escribir los parametros de la peticion", e));
@@ -318,7 +317,6 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
         DataOutputStream dos = new DataOutputStream(os);
         long totalBytesWritten = 0;
         int lastPercent = -1;
-        int available;
         int iBytes;
 
         try {
@@ -333,16 +331,16 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
         } catch (IOException e) {
 
             e.printStackTrace();
+            SaveError(new EMException(6, "WriteStream: Error al procesar stream", e));
             return false;
         }
 
         try {
 
-            while ((available = Math.min(inputStream.available(), maxBufferSize)) > 0) {
+            // Reads until the end of the stream, since available() may give 0 before it.
+            while ((iBytes = inputStream.read(buffer, 0, maxBufferSize)) != -1) {
 
-                iBytes = inputStream.read(buffer, 0, available);
-
-                dos.write(buffer, 0, available);
+                dos.write(buffer, 0, iBytes);
                 totalBytesWritten += iBytes;
 
                 if (__totalBytes > 0) {

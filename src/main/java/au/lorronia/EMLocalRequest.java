@@ -260,7 +260,7 @@ public class EMLocalRequest extends SQLiteOpenHelper {
             SQLiteDatabase sqLiteDatabase = GetWritableDB();
             String tableQuery = String.format("CREATE TABLE IF NOT EXISTS %s (%s)", table, defs);
             sqLiteDatabase.execSQL(tableQuery);
-            sqLiteDatabase.compileStatement(tableQuery);
+            sqLiteDatabase.compileStatement(tableQuery).close();
         } else {
             AlterColumns(table, defs);
         }
@@ -274,10 +274,10 @@ public class EMLocalRequest extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = GetWritableDB();
         try {
             sqLiteDatabase.execSQL(query);
-            // The table name is taken as the last space-separated word, so "DROP TABLE IF EXISTS
-            // items" removes "items" from the created-table list.
-            if (query.trim().contains("DROP TABLE")) {
-                String[] split = query.trim().split(" ");
+            // The table name is taken as the last word before any ";", so "drop table if exists
+            // items;" removes "items" from the created-table list.
+            if (query.trim().toUpperCase().contains("DROP TABLE")) {
+                String[] split = query.replace(";", " ").trim().split("\\s+");
                 String lastString = split[split.length - 1];
                 allCreatedTables.remove(lastString);
             }
@@ -412,8 +412,9 @@ public class EMLocalRequest extends SQLiteOpenHelper {
             return false;
         //Iterating all the tables to remove.
         for (HashMap<String, Object> tbl: tables){
-            // Skips tables whose name contains "android", such as android_metadata.
-            if (((String)tbl.get("name")).contains("android")) {
+            // Skips tables whose name contains "android", such as android_metadata, and
+            // sqlite_sequence, which SQLite refuses to drop.
+            if (((String)tbl.get("name")).contains("android") || "sqlite_sequence".equals(tbl.get("name"))) {
                 continue;
             }
             String tname = (String)tbl.get("name");

@@ -111,6 +111,10 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
      */
     @Override
     protected EMException GetError() {
+        // A parse error counts as a read error when the request recorded no error of its own.
+        if (this.__requestError == null && this.__parseError != null) {
+            return new EMException(9, "GetData: Error al leer los datos recibidos", this.__parseError);
+        }
         return this.__requestError;
     }
 

@@ -107,5 +107,9 @@ public class EMLocalRequestTest {
         assertFalse(EMLocalRequest._ExistTable("tags"));
         EMLocalRequest._CreateTable("tags", Row("tag", "TEXT", "color", "TEXT"));
         assertTrue(EMLocalRequest._ExistTable("tags"));
+
+        assertTrue(EMLocalRequest._Perform("drop table tags;"));
+        EMLocalRequest._CreateTable("tags", Row("tag", "TEXT", "color", "TEXT"));
+        assertTrue(EMLocalRequest._ExistTable("tags"));
     }
 }

@@ -128,13 +128,15 @@ public class EMNetJsonRequestTest {
     }
 
     @Test
-    public void unreachableServerBadUrlAndHttpErrorReachTheDelegateAsEMException() throws Exception {
+    public void unreachableServerBadUrlHttpErrorAndMalformedReplyReachTheDelegateAsEMException() throws Exception {
+        new EMNetJsonRequest<Object, Object>(server._Url("/upload"))
+                ._AddStream(new ByteArrayInputStream("{\"a\":".getBytes()), "bad.json", 0)._SetBackgound(false)._Build();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        String[] urls = {"http://127.0.0.1:" + closedPort + "/echo", "no scheme", server._Url("/missing")};
-        int[] codes = {4, 1, 9};
+        String[] urls = {"http://127.0.0.1:" + closedPort + "/echo", "no scheme", server._Url("/missing"), server._Url("/files/bad.json")};
+        int[] codes = {4, 1, 9, 9};
 
         for (int i = 0; i < urls.length; i++) {
             List<Object[]> calls = new ArrayList<>();
@@ -167,7 +169,13 @@ public class EMNetJsonRequestTest {
         assertEquals(Integer.valueOf(99), progress.get(progress.size() - 1));
 
         Map<?, ?> dated = (Map<?, ?>) new EMNetJsonRequest<Object, Object>(server._Url("/upload"))
-                ._AddStream(new ByteArrayInputStream(data), " ", 0)._SetBackgound(false)._Build();
+                ._AddStream(new ByteArrayInputStream(data) {
+                    @Override
+                    public synchronized int available() {
+                        return 0; // as network streams may report before their end
+                    }
+                }, " ", 0)._SetBackgound(false)._Build();
+        assertEquals("5000", dated.get("size"));
         assertTrue((String) dated.get("name"), ((String) dated.get("name")).endsWith("" + Calendar.getInstance().get(Calendar.YEAR)));
         assertNull(dated.get("params"));
     }
