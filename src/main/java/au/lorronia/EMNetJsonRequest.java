@@ -101,7 +101,10 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
     @Override
     public RequestT _Read(InputStream input, int compress) throws Exception {
         // The cast to RequestT is unchecked; a mismatch shows up only where the result is used.
-        return (RequestT) __parser.ParseStream(input);
+        Object parsed = __parser.ParseStream(input);
+        // A parse error is thrown, so GetData records it as a read error.
+        if (__parseError != null) throw __parseError;
+        return (RequestT) parsed;
     }
 
     /**
@@ -111,10 +114,6 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
      */
     @Override
     protected EMException GetError() {
-        // A parse error counts as a read error when the request recorded no error of its own.
-        if (this.__requestError == null && this.__parseError != null) {
-            return new EMException(9, "GetData: Error al leer los datos recibidos", this.__parseError);
-        }
         return this.__requestError;
     }
 
