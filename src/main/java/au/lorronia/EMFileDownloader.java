@@ -36,7 +36,7 @@ public class EMFileDownloader extends EMDataRequest<ByteArrayOutputStream, ByteA
         int count;
         byte[] data = new byte[4096];
 
-        ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {
 
@@ -61,17 +61,17 @@ public class EMFileDownloader extends EMDataRequest<ByteArrayOutputStream, ByteA
                     publishProgress((int) progress);
                 }
 
-                bais.write(data, 0, count);
+                output.write(data, 0, count);
             }
 
-            bais.close();
+            output.close();
 
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
         }
 
-        return bais;
+        return output;
     }
 
     @Override

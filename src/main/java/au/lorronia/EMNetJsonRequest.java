@@ -59,11 +59,11 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
     }
     /**
      * @param url The URL to request.
-     * @param force The force flag passed to the base request.
+     * @param background Whether the request runs in the background.
      */
     @Deprecated
-    public EMNetJsonRequest(String url, boolean force){
-        super(url, force);
+    public EMNetJsonRequest(String url, boolean background){
+        super(url, background);
         __parser = new EMJsonParser(hashMap -> {
             if(__parseEventListener != null){
                 __parseEventListener._OnItemParsed(hashMap);
@@ -94,12 +94,12 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
      * Parses the data from an input stream into the single instance of data.
      *
      * @param input    the InputStream instance to parse.
-     * @param compress the compress flag from this request.
+     * @param contentSize the reported response length, or -1 when unknown.
      * @return the parsed data.
      * @throws Exception
      */
     @Override
-    public RequestT _Read(InputStream input, int compress) throws Exception {
+    public RequestT _Read(InputStream input, int contentSize) throws Exception {
         // The cast to RequestT is unchecked; a mismatch shows up only where the result is used.
         Object parsed = __parser.ParseStream(input);
         // A parse error is thrown, so GetData records it as a read error.
