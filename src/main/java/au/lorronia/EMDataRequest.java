@@ -28,7 +28,7 @@ import java.util.HashMap;
  <RequestT> -> el tipo de la clase que repsesenta el resultado de la peticion
  <ResultT> -> el tipo de la clase definitiva que se va a devolver en este WS
  */
-public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.util.HashMap<String,Object>, Integer, ResultT> {
+public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap<String,Object>, Integer, ResultT> {
 
 	/**
 	 * Request method codes. A URL ending in "?" switches the constructor to _GET; otherwise
@@ -89,7 +89,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
         EMDebug._E(getClass().getName(), "size:" + __totalBytes);
         __fileName = name;
         if (__fileName == null || __fileName.trim().length() < 1) {
-            __fileName = "" + new java.util.Date();
+            __fileName = "" + new Date();
         }
         return this;
     }
@@ -163,9 +163,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
             urlConnection.setRequestProperty(key, __requestHeaders.get(key));
         }
 
-        boolean descarga = _requestMethod == _GET;
-
-        if (!descarga) {
+        if (_requestMethod != _GET) {
 
             if (!BuildBody(urlConnection, requestBody)) return null;
         }
@@ -289,7 +287,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
             Uri uri = builder.build();
             String query = "" + uri.getEncodedQuery();
 
-            EMDebug._W(getClass().getName(), String.format("%s", query));
+            EMDebug._W(getClass().getName(), query);
 
             return query;
         } else {
@@ -345,8 +343,8 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
 
                 if (__totalBytes > 0) {
 
-                    double percent = (double)totalBytesWritten;
-                    percent = (percent / (double)__totalBytes)*100;
+                    double percent = totalBytesWritten;
+                    percent = (percent / __totalBytes)*100;
 
                     // Percent is shifted down by one, so it runs 0..99. Example: 512 of 1024 bytes
                     // gives round(50.0) - 1 = 49, and a finished upload reports 99.
@@ -545,9 +543,9 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<java.ut
 	}
 
 	@SafeVarargs
-	public final ResultT _Build(java.util.HashMap<String, Object>... params) {
+	public final ResultT _Build(HashMap<String, Object>... params) {
 
-		java.util.HashMap<String, Object> p = null;
+		HashMap<String, Object> p = null;
 
 		if (params != null && params.length > 0) {
 			p = params[0];

@@ -58,7 +58,7 @@ public class EMFileDownloader extends EMDataRequest<ByteArrayOutputStream, ByteA
                     // 8192 bytes gives 25. contentSize is -1 when the server sends no length,
                     // which skips progress.
                     progress = (int)((streamSize * 100) / contentSize);
-                    publishProgress((int) progress);
+                    publishProgress(progress);
                 }
 
                 output.write(data, 0, count);

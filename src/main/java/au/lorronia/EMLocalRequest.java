@@ -203,7 +203,7 @@ public class EMLocalRequest extends SQLiteOpenHelper {
                 //Iterating through the columns of this data
                 for (byte i = 0; i < columnCount; i++){
                     //Gets the type of value in a certain column
-                    byte type = (byte) cursor.getType(i);
+                    int type = cursor.getType(i);
                     //If the data is a binary data
                     if (type == Cursor.FIELD_TYPE_BLOB) {
                         //Adding the blob data
