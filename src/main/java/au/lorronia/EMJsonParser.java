@@ -161,9 +161,6 @@ public class EMJsonParser {
                 value = GetArray(reader);
 
                 reader.endArray();
-            } else if (token == JsonToken.BEGIN_OBJECT) {
-
-                value = GetParsedObject(reader);
             } else {
 
                 value = GetParsedObject(reader);
