@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The example: does the host app's part under Robolectric and prints what each job gives.
+ * The example: does the host app's part under Robolectric and prints what each part of the library gives.
  * Left out of the default test run; started with: mvn -q test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
