@@ -412,12 +412,12 @@ public class EMLocalRequest extends SQLiteOpenHelper {
             return false;
         //Iterating all the tables to remove.
         for (HashMap<String, Object> tbl: tables){
+            String tname = (String)tbl.get("name");
             // Skips tables whose name contains "android", such as android_metadata, and
             // sqlite_sequence, which SQLite refuses to drop.
-            if (((String)tbl.get("name")).contains("android") || "sqlite_sequence".equals(tbl.get("name"))) {
+            if (tname.contains("android") || tname.equals("sqlite_sequence")) {
                 continue;
             }
-            String tname = (String)tbl.get("name");
 
             //Empties the table before dropping it
             _Perform("DELETE FROM "+ tname);
