@@ -101,8 +101,9 @@ public class EMNetJsonRequest<ResultT, RequestT> extends EMDataRequest<ResultT, 
     @Override
     public RequestT _Read(InputStream input, int contentSize) throws Exception {
         // The cast to RequestT is unchecked; a mismatch shows up only where the result is used.
+        __parseError = null;
         Object parsed = __parser.ParseStream(input);
-        // A parse error is thrown, so GetData records it as a read error.
+        // This read's parse error is thrown, so GetData records it as a read error.
         if (__parseError != null) throw __parseError;
         return (RequestT) parsed;
     }

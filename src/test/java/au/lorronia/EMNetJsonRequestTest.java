@@ -148,6 +148,13 @@ public class EMNetJsonRequestTest {
             assertNull(urls[i], call[1]);
             assertEquals(urls[i], codes[i], ((EMException) call[2])._code);
         }
+
+        // A request read again after a malformed reply parses the new one.
+        EMNetJsonRequest<Object, Object> reused = new EMNetJsonRequest<>(server._Url("/files/bad.json"));
+        assertNull(reused._GetData());
+        new EMNetJsonRequest<Object, Object>(server._Url("/upload"))
+                ._AddStream(new ByteArrayInputStream("{\"a\":1}".getBytes()), "bad.json", 0)._SetBackgound(false)._Build();
+        assertEquals(Params("a", "1"), reused._GetData());
     }
 
     @Test
